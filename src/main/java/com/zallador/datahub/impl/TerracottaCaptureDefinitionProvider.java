@@ -379,9 +379,10 @@ public class TerracottaCaptureDefinitionProvider implements CaptureDefinitionPro
      * Requires a prior initialize, since release throws otherwise.
      */
     public void reinitialize() {
-        // release current resources and recreate the dataset manager instance
+        // release current resources, recreate the dataset manager instance and reopen the dataset on it
         release();
-        datasetManager = storeContext.datasetManagerProvider().recreate();
+        storeContext.datasetManagerProvider().recreate();
+        initialize(storeContext);
     }
 
     @Override
