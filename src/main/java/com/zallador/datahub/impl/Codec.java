@@ -146,10 +146,12 @@ public final class Codec {
 	 */
 	public static CaptureDefinition decode(Record<String> cells) {
 
-		// An empty host set is encoded as "". Splitting "" yields one empty string, so it decodes
-		// as a set holding "".
+		// An empty host set is encoded as "", which decodes back to the empty set.
 		Set<String> excludeHosts = new HashSet<>();
-		Collections.addAll(excludeHosts, cells.get(EXCLUDE_HOSTS).get().split(SEPARATOR));
+		String hosts = cells.get(EXCLUDE_HOSTS).get();
+		if (!hosts.isEmpty()) {
+			Collections.addAll(excludeHosts, hosts.split(SEPARATOR));
+		}
 
 		// Each Optional.get() throws NoSuchElementException if a fixed cell is missing. build()
 		// then validates, so an invalid stored record fails here.
