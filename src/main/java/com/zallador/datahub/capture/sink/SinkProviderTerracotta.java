@@ -8,6 +8,7 @@ import com.zallador.datahub.core.impl.WdhTcStoreContext;
 import com.zallador.datahub.core.provider.DatasetManagerProvider;
 import com.terracottatech.store.Cell;
 import com.terracottatech.store.Dataset;
+import com.terracottatech.store.DatasetMissingException;
 import com.terracottatech.store.Record;
 import com.terracottatech.store.StoreException;
 import com.terracottatech.store.Type;
@@ -261,19 +262,32 @@ public final class SinkProviderTerracotta implements SinkProvider {
     }
 
     /**
-     * Only a non-null dataset is cached, so a missing one is looked up again on every call.
+     * Only a non-null dataset is cached. A missing dataset is created on the capture resources.
      * StoreException is rethrown unchecked.
      */
     private Dataset<String> initDataset(CaptureDefinition capDef) throws RuntimeException {
         String dsName = constructDatasetName(capDef);
         try {
-            Dataset<String> dataSet = datasetManager.getDataset(dsName, Type.STRING);
+            Dataset<String> dataSet = openOrCreateDataset(dsName);
             if (dataSet != null) {
                 datasets.put(capDef, dataSet);
             }
             return dataSet;
         } catch (StoreException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Opens the capture dataset, creating it on the capture resources when it is missing.
+     */
+    private Dataset<String> openOrCreateDataset(String dsName) throws StoreException {
+        try {
+            return datasetManager.getDataset(dsName, Type.STRING);
+        } catch (DatasetMissingException e) {
+            WdhTcStoreConfig tcConfig = (WdhTcStoreConfig) storeContext.config();
+            return DatasetManagerProvider.createDataSet(tcConfig.captureOffheapResource(), tcConfig.captureDiskResource(),
+                                                        datasetManager, dsName, Type.STRING);
         }
     }
 

@@ -9,6 +9,7 @@ import com.terracottatech.store.manager.DatasetManager;
 
 import java.net.URI;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -99,18 +100,26 @@ public class DatasetManagerProvider  {
    */
   public static <K extends Comparable<K>> Dataset<K> createDataSet(WdhTcStoreConfig tcConfig, DatasetManager datasetManager,
                                                                    String datasetName, Type<K> type) {
+    return createDataSet(tcConfig.configOffheapResource(), tcConfig.configDiskResource(), datasetManager, datasetName, type);
+  }
+
+  /**
+   * Same as above, on the given offheap and, when present, disk resource.
+   */
+  public static <K extends Comparable<K>> Dataset<K> createDataSet(String offheapResource, Optional<String> diskResource,
+                                                                   DatasetManager datasetManager, String datasetName, Type<K> type) {
     Objects.requireNonNull(datasetManager, "DatasetManager cannot be null");
     Objects.requireNonNull(datasetName, "DatasetName cannot be null");
 
     final DatasetConfiguration configuration;
-    if (tcConfig.configDiskResource().isPresent()) {
+    if (diskResource.isPresent()) {
       configuration = datasetManager.datasetConfiguration()
-              .offheap(tcConfig.configOffheapResource())
-              .disk(tcConfig.configDiskResource().get())
+              .offheap(offheapResource)
+              .disk(diskResource.get())
               .build();
     } else {
       configuration = datasetManager.datasetConfiguration()
-              .offheap(tcConfig.configOffheapResource()).build();
+              .offheap(offheapResource).build();
     }
 
     try {
