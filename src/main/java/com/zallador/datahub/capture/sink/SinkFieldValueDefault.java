@@ -53,11 +53,10 @@ final class SinkFieldValueDefault implements SinkFieldValue {
 
     @Override
     public Object asDataLakeValue(final TargetType targetType) {
-        // Store values have no data lake form. A raw value needs a target type to convert it, and
-        // without one the result is null.
+        // Store and raw values are converted with the target type, and without one the result is
+        // null.
         switch (valueType) {
             case STORE:
-                return null;
             case RAW:
                 return targetType == null ? null : targetType.convert(value);
             case DATA_LAKE:
