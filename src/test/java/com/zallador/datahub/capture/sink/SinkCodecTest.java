@@ -15,6 +15,7 @@ import com.zallador.datahub.api.TargetType;
 import java.util.Date;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,7 +75,7 @@ class SinkCodecTest {
 		assertEquals(MILLIS, decoded.timestamp());
 		assertEquals("h", decoded.host());
 		assertFalse(decoded.readyForOffload());
-		assertEquals(Set.of(stored("d", MILLIS), stored("s", "x")), decoded.fieldDefinitions().collect(java.util.stream.Collectors.toSet()));
+		assertEquals(Set.of(stored("d", MILLIS), stored("s", "x")), decoded.fieldDefinitions().collect(Collectors.toSet()));
 		assertTrue(SinkCodec.decode(SinkCodec.encode(builder.readyForOffload(true).build())).readyForOffload());
 	}
 
