@@ -14,6 +14,12 @@ import java.util.stream.Stream;
 public class CellSet implements CellCollection {
   private final Map<String, Cell<?>> cells = new LinkedHashMap<>();
 
+  static CellSet copyOf(CellCollection cells) {
+    CellSet copy = new CellSet();
+    cells.stream().forEach(copy::add);
+    return copy;
+  }
+
   @Override
   public void add(Cell<?> cell) {
     cells.put(cell.definition().name(), cell);

@@ -29,9 +29,7 @@ public class DatasetWriterReader<K extends Comparable<K>> extends DatasetReader<
    * @return false when the key is already stored
    */
   public boolean add(K key, CellCollection cells) {
-    CellSet copy = new CellSet();
-    cells.stream().forEach(copy::add);
-    return records.putIfAbsent(key, copy) == null;
+    return records.putIfAbsent(key, CellSet.copyOf(cells)) == null;
   }
 
   /**

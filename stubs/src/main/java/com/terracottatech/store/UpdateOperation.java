@@ -15,8 +15,7 @@ public interface UpdateOperation {
    */
   static UpdateOperation write(Cell<?> cell) {
     return cells -> {
-      CellSet updated = new CellSet();
-      cells.stream().forEach(updated::add);
+      CellSet updated = CellSet.copyOf(cells);
       updated.add(cell);
       return updated;
     };
