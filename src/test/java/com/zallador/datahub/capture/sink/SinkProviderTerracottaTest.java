@@ -14,6 +14,7 @@ import com.wm.data.IData;
 import com.zallador.datahub.ServiceLoaderCapture;
 import com.zallador.datahub.TestStore;
 import com.zallador.datahub.api.CaptureDefinition;
+import com.zallador.datahub.api.FieldDefinition;
 import com.zallador.datahub.api.TargetType;
 import com.zallador.datahub.core.impl.WdhTcStoreContext;
 import com.zallador.datahub.spi.CaptureDefinitionProvider;
@@ -51,8 +52,7 @@ class SinkProviderTerracottaTest {
 	}
 
 	private String add(String id, boolean ready) {
-		return sink.addDataSinkRecord(definition, contexts(), "host-a",
-				Set.of(raw("id", id)), ready);
+		return sink.addDataSinkRecord(definition, contexts(), "host-a", Set.of(raw("id", id)), ready);
 	}
 
 	private Set<String> ids(boolean readyOnly) {
@@ -112,7 +112,7 @@ class SinkProviderTerracottaTest {
 				.collect(Collectors.toMap(SinkField::fieldName, SinkField::fieldValue));
 		assertEquals(MILLIS, values.get("created").asStoreValue());
 		Map<String, TargetType> types = definition.fieldDefinitions()
-				.collect(Collectors.toMap(f -> f.fieldName(), f -> f.targetType()));
+				.collect(Collectors.toMap(FieldDefinition::fieldName, FieldDefinition::targetType));
 		assertEquals(MILLIS, values.get("created").asDataLakeValue(types.get("created")));
 		assertEquals("A-1", values.get("id").asDataLakeValue(types.get("id")));
 
