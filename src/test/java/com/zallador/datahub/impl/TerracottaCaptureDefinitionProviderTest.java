@@ -5,6 +5,7 @@ import static com.zallador.datahub.TestStore.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +15,10 @@ import com.zallador.datahub.api.Builders;
 import com.zallador.datahub.api.CaptureDefinition;
 import com.zallador.datahub.api.FieldDefinition;
 import com.zallador.datahub.api.TargetType;
+import com.zallador.datahub.core.impl.WdhTcStoreConfig;
 import com.zallador.datahub.core.impl.WdhTcStoreContext;
 import com.zallador.datahub.spi.CaptureDefinitionProvider;
+import com.terracottatech.store.manager.DatasetManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -135,8 +138,12 @@ class TerracottaCaptureDefinitionProviderTest {
 	void releasesAndReinitializes() {
 		UUID id = createOrders();
 		TerracottaCaptureDefinitionProvider terracottaProvider = (TerracottaCaptureDefinitionProvider) provider;
+		WdhTcStoreConfig config = (WdhTcStoreConfig) context.config();
+		DatasetManager before = context.datasetManagerProvider().getOrCreate(config);
 
 		terracottaProvider.reinitialize();
+
+		assertNotSame(before, context.datasetManagerProvider().getOrCreate(config));
 
 		assertTrue(provider.readCaptureDefinition(id).isPresent());
 		createUsers();

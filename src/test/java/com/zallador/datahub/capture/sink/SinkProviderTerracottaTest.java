@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,8 +17,10 @@ import com.zallador.datahub.TestStore;
 import com.zallador.datahub.api.CaptureDefinition;
 import com.zallador.datahub.api.FieldDefinition;
 import com.zallador.datahub.api.TargetType;
+import com.zallador.datahub.core.impl.WdhTcStoreConfig;
 import com.zallador.datahub.core.impl.WdhTcStoreContext;
 import com.zallador.datahub.spi.CaptureDefinitionProvider;
+import com.terracottatech.store.manager.DatasetManager;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -53,6 +56,10 @@ class SinkProviderTerracottaTest {
 
 	private String add(String id, boolean ready) {
 		return sink.addDataSinkRecord(definition, contexts(), "host-a", Set.of(raw("id", id)), ready);
+	}
+
+	private DatasetManager connection() {
+		return context.datasetManagerProvider().getOrCreate((WdhTcStoreConfig) context.config());
 	}
 
 	private Set<String> ids(boolean readyOnly) {
@@ -151,9 +158,11 @@ class SinkProviderTerracottaTest {
 	@Test
 	void resetsAndReleases() {
 		String first = add("A-1", true);
+		DatasetManager before = connection();
 
 		sink.reset();
 
+		assertNotSame(before, connection());
 		String second = add("A-2", true);
 		assertEquals(Set.of(first, second), ids(true));
 		sink.release();
