@@ -7,6 +7,7 @@ import com.zallador.datahub.api.TargetType;
 import com.zallador.datahub.core.impl.WdhTcStoreConfig;
 import com.zallador.datahub.core.impl.WdhTcStoreContext;
 import com.zallador.datahub.core.provider.DatasetManagerProvider;
+import com.terracottatech.store.manager.DatasetManager;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -22,6 +23,13 @@ public final class TestStore {
 	public static WdhTcStoreContext newContext() {
 		return new WdhTcStoreContext(WdhTcStoreConfig.builder("terracotta://localhost:9510", UUID.randomUUID().toString()).build(),
 				new DatasetManagerProvider());
+	}
+
+	/**
+	 * The connection that the context's provider hands out now.
+	 */
+	public static DatasetManager connection(WdhTcStoreContext context) {
+		return context.datasetManagerProvider().getOrCreate((WdhTcStoreConfig) context.config());
 	}
 
 	public static FieldDefinition field(String name, String path, TargetType type) {

@@ -1,5 +1,6 @@
 package com.zallador.datahub.impl;
 
+import static com.zallador.datahub.TestStore.connection;
 import static com.zallador.datahub.TestStore.everyMinutes;
 import static com.zallador.datahub.TestStore.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +16,6 @@ import com.zallador.datahub.api.Builders;
 import com.zallador.datahub.api.CaptureDefinition;
 import com.zallador.datahub.api.FieldDefinition;
 import com.zallador.datahub.api.TargetType;
-import com.zallador.datahub.core.impl.WdhTcStoreConfig;
 import com.zallador.datahub.core.impl.WdhTcStoreContext;
 import com.zallador.datahub.spi.CaptureDefinitionProvider;
 import com.terracottatech.store.manager.DatasetManager;
@@ -138,13 +138,11 @@ class TerracottaCaptureDefinitionProviderTest {
 	void releasesAndReinitializes() {
 		UUID id = createOrders();
 		TerracottaCaptureDefinitionProvider terracottaProvider = (TerracottaCaptureDefinitionProvider) provider;
-		WdhTcStoreConfig config = (WdhTcStoreConfig) context.config();
-		DatasetManager before = context.datasetManagerProvider().getOrCreate(config);
+		DatasetManager before = connection(context);
 
 		terracottaProvider.reinitialize();
 
-		assertNotSame(before, context.datasetManagerProvider().getOrCreate(config));
-
+		assertNotSame(before, connection(context));
 		assertTrue(provider.readCaptureDefinition(id).isPresent());
 		createUsers();
 		assertEquals(2, provider.definitions().count());

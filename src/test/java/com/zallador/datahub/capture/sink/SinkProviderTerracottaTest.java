@@ -1,5 +1,6 @@
 package com.zallador.datahub.capture.sink;
 
+import static com.zallador.datahub.TestStore.connection;
 import static com.zallador.datahub.TestStore.everyMinutes;
 import static com.zallador.datahub.TestStore.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +18,6 @@ import com.zallador.datahub.TestStore;
 import com.zallador.datahub.api.CaptureDefinition;
 import com.zallador.datahub.api.FieldDefinition;
 import com.zallador.datahub.api.TargetType;
-import com.zallador.datahub.core.impl.WdhTcStoreConfig;
 import com.zallador.datahub.core.impl.WdhTcStoreContext;
 import com.zallador.datahub.spi.CaptureDefinitionProvider;
 import com.terracottatech.store.manager.DatasetManager;
@@ -56,10 +56,6 @@ class SinkProviderTerracottaTest {
 
 	private String add(String id, boolean ready) {
 		return sink.addDataSinkRecord(definition, contexts(), "host-a", Set.of(raw("id", id)), ready);
-	}
-
-	private DatasetManager connection() {
-		return context.datasetManagerProvider().getOrCreate((WdhTcStoreConfig) context.config());
 	}
 
 	private Set<String> ids(boolean readyOnly) {
@@ -158,11 +154,11 @@ class SinkProviderTerracottaTest {
 	@Test
 	void resetsAndReleases() {
 		String first = add("A-1", true);
-		DatasetManager before = connection();
+		DatasetManager before = connection(context);
 
 		sink.reset();
 
-		assertNotSame(before, connection());
+		assertNotSame(before, connection(context));
 		String second = add("A-2", true);
 		assertEquals(Set.of(first, second), ids(true));
 		sink.release();
