@@ -64,7 +64,7 @@ public class DatasetManagerProvider  {
       }
     } else {
       synchronized (this) {
-        if (tcConfig.connectionUrl().equals(connectionUrl)) {
+        if (tcStoreConfig != null && tcConfig.connectionUrl().equals(tcStoreConfig.connectionUrl())) {
           return datasetManager;
         } else {
           // The old manager is closed and cleared first. If create then throws, the provider is

@@ -12,6 +12,11 @@ import com.terracottatech.store.Dataset;
 import com.terracottatech.store.Type;
 import com.terracottatech.store.manager.DatasetManager;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.jupiter.api.Test;
 
 class DatasetManagerProviderTest {
@@ -35,6 +40,40 @@ class DatasetManagerProviderTest {
 		provider.destroy();
 		assertThrows(IllegalStateException.class, provider::recreate);
 		assertNotSame(other, provider.getOrCreate(config));
+	}
+
+	@Test
+	void sharesOneNewConnectionBetweenConcurrentCallers() throws Exception {
+		CountDownLatch connecting = new CountDownLatch(1);
+		CountDownLatch connect = new CountDownLatch(1);
+		DatasetManagerProvider slow = new DatasetManagerProvider() {
+			@Override
+			DatasetManager create(WdhTcStoreConfig tcConfig) {
+				connecting.countDown();
+				try {
+					connect.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return super.create(tcConfig);
+			}
+		};
+		WdhTcStoreConfig config = WdhTcStoreConfig.builder("terracotta://localhost:9504", "default").build();
+		Executor ownThread = runnable -> new Thread(runnable).start();
+		CompletableFuture<DatasetManager> first = CompletableFuture.supplyAsync(() -> slow.getOrCreate(config), ownThread);
+		connecting.await();
+		AtomicReference<Thread> waiting = new AtomicReference<>();
+		CompletableFuture<DatasetManager> second = CompletableFuture.supplyAsync(() -> {
+			waiting.set(Thread.currentThread());
+			return slow.getOrCreate(config);
+		}, ownThread);
+		while (waiting.get() == null || waiting.get().getState() != Thread.State.BLOCKED) {
+			Thread.sleep(5);
+		}
+		connect.countDown();
+
+		// the second caller, which came while the first was connecting, gets the first's connection, still open
+		assertSame(first.get(), second.get());
 	}
 
 	@Test
