@@ -87,7 +87,7 @@ public enum SinkFieldType {
     /**
      * Cell definition:String
      * <p>
-     * No byte type so encode as a string using utf8
+     * No byte type so encode as a string using ISO-8859-1
      * </p>
      */
     BYTE {
@@ -98,9 +98,9 @@ public enum SinkFieldType {
 
         @Override
         Object rawToStore(final Object fieldVal) {
-            // The byte is decoded as UTF-8 on its own, so only values 0..127 map to the matching
-            // character.
-            return new String(new byte[]{(Byte)fieldVal}, StandardCharsets.UTF_8);
+            // The byte is decoded as ISO-8859-1, so each value maps to one character: 0..127 to
+            // the matching ASCII character, and -128..-1 to U+0080..U+00FF.
+            return new String(new byte[]{(Byte)fieldVal}, StandardCharsets.ISO_8859_1);
         }
     },
     /**
@@ -400,9 +400,8 @@ public enum SinkFieldType {
     }
 
     private static String arrayToJsonStr(final Object value) {
-        // Each Byte becomes a one-character string before JSON encoding, for example 65 becomes
-        // "A". Values outside 0..127 are not a valid one-byte UTF-8 sequence and decode to the
-        // replacement character.
+        // Each Byte becomes a one-character string before JSON encoding, as a single Byte does,
+        // for example 65 becomes "A" and -1 becomes U+00FF.
         if (isArrayOf(Byte.class, value)) {
             return jsonEncode(bytesToStrings((Object[])value));
         }
@@ -414,7 +413,7 @@ public enum SinkFieldType {
     }
 
     private static String byteToString(final Byte value) {
-        return new String(new byte[]{value}, StandardCharsets.UTF_8);
+        return new String(new byte[]{value}, StandardCharsets.ISO_8859_1);
     }
 
     private static String tableToJsonStr(final String[][] table) {

@@ -39,6 +39,7 @@ class SinkCodecTest {
 		assertEquals("text", store("text"));
 		assertEquals(true, store(true));
 		assertEquals("A", store((byte) 65));
+		assertEquals("\u00ff", store((byte) -1));
 		assertEquals("c", store('c'));
 		assertEquals(MILLIS, store(new Date(MILLIS)));
 		assertEquals(0.5d, store(0.5f));
@@ -49,7 +50,7 @@ class SinkCodecTest {
 		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) store(new byte[] { 1, 2 }));
 		assertEquals("[\"a\",\"b\"]", store(new String[] { "a", "b" }));
 		assertEquals("[1,2]", store(new Integer[] { 1, 2 }));
-		assertEquals("[\"A\"]", store(new Byte[] { 65 }));
+		assertEquals("[\"A\",\"\u00ff\"]", store(new Byte[] { 65, -1 }));
 		assertEquals("[" + MILLIS + "]", store(new Date[] { new Date(MILLIS) }));
 		assertEquals("[\"[\\\"a\\\",\\\"b\\\"]\"]", store(new String[][] { { "a", "b" } }));
 		assertEquals("[\"{\\\"k\\\":\\\"v\\\"}\"]", store(new IData[] { doc }));
