@@ -74,7 +74,7 @@ public final class SinkProviderTerracotta implements SinkProvider {
     @Override
     public Stream<SinkRecord> recordsForCaptureConfig(CaptureDefinition captureDef) {
         // By default, only offload-ready records of the current config version are returned.
-        return recordsForCaptureConfig(captureDef, true, false);
+        return recordsForCaptureConfig(captureDef, true, true);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class SinkProviderTerracotta implements SinkProvider {
     @Override
     public Stream<SinkRecord> recordsForCaptureConfig(CaptureDefinition captureDef,
                                                       boolean onlyReadyForOffload) {
-        return recordsForCaptureConfig(captureDef, onlyReadyForOffload, false);
+        return recordsForCaptureConfig(captureDef, onlyReadyForOffload, true);
     }
 
     /**
@@ -92,14 +92,14 @@ public final class SinkProviderTerracotta implements SinkProvider {
     @Override
     public Stream<SinkRecord> recordsForCaptureConfig(CaptureDefinition captureDef,
                                                       boolean onlyReadyForOffload,
-                                                      boolean allVersions) {
+                                                      boolean latestConfigOnly) {
         Dataset<String> ds = getDataset(captureDef);
         if (ds != null) {
             CellDefinition<Long> versionCellDef = SinkCodec.CAP_CFG_VERSION;
             Stream<Record<String>> stream = ds.reader().records();
-            if (!allVersions) {
-                // Unless all versions are asked for, only records whose stored config version
-                // equals the definition's current version pass.
+            if (latestConfigOnly) {
+                // Only records whose stored config version equals the definition's current
+                // version pass.
                 stream = stream.filter(versionCellDef.value().is(captureDef.configVersion()));
             }
             if (onlyReadyForOffload) {

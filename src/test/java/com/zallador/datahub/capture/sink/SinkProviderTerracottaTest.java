@@ -131,10 +131,10 @@ class SinkProviderTerracottaTest {
 		CaptureDefinition updated = definitions.readCaptureDefinition(definition.captureUUID()).get();
 		String current = sink.addDataSinkRecord(updated, contexts(), "host-a", Set.of(raw("id", "A-2")), true);
 
-		Function<Boolean, Set<String>> ids = allVersions -> sink.recordsForCaptureConfig(updated, true, allVersions)
+		Function<Boolean, Set<String>> ids = latestConfigOnly -> sink.recordsForCaptureConfig(updated, true, latestConfigOnly)
 				.map(SinkRecord::sinkID).collect(Collectors.toSet());
-		assertEquals(Set.of(current), ids.apply(false));
-		assertEquals(Set.of(old, current), ids.apply(true));
+		assertEquals(Set.of(current), ids.apply(true));
+		assertEquals(Set.of(old, current), ids.apply(false));
 		assertEquals(Set.of(old), ids(true));
 	}
 
