@@ -315,9 +315,10 @@ public final class SinkProviderTerracotta implements SinkProvider {
 
     /**
      * Datasets are cached per capture definition, so reuse depends on CaptureDefinition's equals
-     * and hashCode.
+     * and hashCode. The lock on this makes the lookup and the caching one step, against other
+     * callers and release.
      */
-    private Dataset<String> getDataset(CaptureDefinition captureDef) {
+    private synchronized Dataset<String> getDataset(CaptureDefinition captureDef) {
         Dataset<String> dataSet = lookup(captureDef);
         if (dataSet == null) {
             dataSet = initDataset(captureDef);
