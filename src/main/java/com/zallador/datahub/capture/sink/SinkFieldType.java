@@ -98,9 +98,7 @@ public enum SinkFieldType {
 
         @Override
         Object rawToStore(final Object fieldVal) {
-            // The byte is decoded as ISO-8859-1, so each value maps to one character: 0..127 to
-            // the matching ASCII character, and -128..-1 to U+0080..U+00FF.
-            return new String(new byte[]{(Byte)fieldVal}, StandardCharsets.ISO_8859_1);
+            return byteToString((Byte)fieldVal);
         }
     },
     /**
@@ -413,6 +411,8 @@ public enum SinkFieldType {
     }
 
     private static String byteToString(final Byte value) {
+        // The byte is decoded as ISO-8859-1, so each value maps to one character: 0..127 to the
+        // matching ASCII character, and -128..-1 to U+0080..U+00FF.
         return new String(new byte[]{value}, StandardCharsets.ISO_8859_1);
     }
 
