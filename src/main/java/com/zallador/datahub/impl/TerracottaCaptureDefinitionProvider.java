@@ -229,8 +229,8 @@ public class TerracottaCaptureDefinitionProvider implements CaptureDefinitionPro
                 .withOffloadConfig(new OffloadRecord(offloadConfig.every(), offloadConfig.dataLakeId()))
                 .build();
 
-            // A false result, from an existing key or from a failed write, retries with a fresh
-            // key.
+            // A false result, from an existing key, retries with a fresh key. A failed or timed-out
+            // write throws from writeOperationResult.
             if (writeOperationResult(getAsyncWriterReader().add(targetCaptureID, Codec.encode(definition)), false, logger)) {
                 return captureUUID;
             }
