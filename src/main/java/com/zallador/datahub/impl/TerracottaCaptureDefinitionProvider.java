@@ -201,7 +201,7 @@ public class TerracottaCaptureDefinitionProvider implements CaptureDefinitionPro
      * @throws IllegalStateException    If the Provider is is not properly initialized
      */
     @Override
-    public UUID createCaptureDefinition(List<String> serviceNames, String captureDefinitionName, String packageName, boolean isInput, Set<String> excludesHosts, Set<FieldDefinition> fieldDefinitions, boolean captureOnError, String description, boolean isActive, OffloadConfig offloadConfig) {
+    public UUID createCaptureDefinition(List<String> serviceNames, String captureDefinitionName, String packageName, boolean isInput, Set<String> excludeHosts, Set<FieldDefinition> fieldDefinitions, boolean captureOnError, String description, boolean isActive, OffloadConfig offloadConfig) {
         // The name check spans all records, dysfunctional ones included, so the name of a removed
         // definition stays taken. If the read fails, the fallback false lets creation proceed.
         if (readOperationResult(getAsyncWriterReader().records().anyMatch(CAPTURE_NAME.value().is(captureDefinitionName)), false, logger)) {
@@ -222,7 +222,7 @@ public class TerracottaCaptureDefinitionProvider implements CaptureDefinitionPro
                 .withIsActive(isActive)
                 .withServices(serviceNames)
                 .withPackage(packageName)
-                .withExcludeHosts(excludesHosts)
+                .withExcludeHosts(excludeHosts)
                 .withIsInput(isInput)
                 .withCaptureOnError(captureOnError)
                 .withFields(fieldDefinitions.stream())
@@ -291,10 +291,10 @@ public class TerracottaCaptureDefinitionProvider implements CaptureDefinitionPro
      * @throws IllegalStateException If the Provider is is not properly initialized
      */
     @Override
-    public void updateCaptureDefinition(UUID captureDefinitionUUID, String description, OffloadConfig offloadConfig, Supplier<Boolean> activeStatus, Set<String> hosts, Set<FieldDefinition> fieldDefinitions, Supplier<Boolean> captureOnError) {
+    public void updateCaptureDefinition(UUID captureDefinitionUUID, String description, OffloadConfig offloadConfig, Supplier<Boolean> activeStatus, Set<String> excludeHosts, Set<FieldDefinition> fieldDefinitions, Supplier<Boolean> captureOnError) {
         notNull(captureDefinitionUUID, "Capture Definition UUID");
         notNull(activeStatus, "Provided Active status");
-        notNull(hosts, "Set of Hosts");
+        notNull(excludeHosts, "Set of Hosts");
         notNull(fieldDefinitions, "Provided FieldDefinitions");
         if (fieldDefinitions.isEmpty()) {
             throw new IllegalArgumentException("fieldDefinitions cannot be empty");
@@ -318,7 +318,7 @@ public class TerracottaCaptureDefinitionProvider implements CaptureDefinitionPro
                 .withDescription(description)
                 .withIsActive(activeStatus.get())
                 .withCaptureOnError(captureOnError.get())
-                .withExcludeHosts(hosts)
+                .withExcludeHosts(excludeHosts)
                 .withFields(fieldDefinitions.stream())
                 .withOffloadConfig(new OffloadRecord(offloadConfig.every(), offloadConfig.dataLakeId()))
                 .build();

@@ -29,11 +29,10 @@ public interface CaptureDefinitionProvider extends WdhProviderLifeCycled {
      * Read capture definition by id
      *
      * @param id of capture definition to read
-     * @param suppressEndpointWarnings if true, the endpoint warnings for this capture definition will not be triggered
-     *                                 (e.g. for periodic runs of monitoring activity)
+     * @param includeDysfunction if true, removed (dysfunctional) capture definitions are read too
      * @return capture definition
      */
-    Optional<CaptureDefinition> readCaptureDefinition(UUID id, boolean suppressEndpointWarnings);
+    Optional<CaptureDefinition> readCaptureDefinition(UUID id, boolean includeDysfunction);
 
     /**
      * Read active capture definition by name. If multiple exist, accessing capture definition will fail.
@@ -47,11 +46,10 @@ public interface CaptureDefinitionProvider extends WdhProviderLifeCycled {
      * Read active capture definition by name. If multiple exist, accessing capture definition will fail.
      *
      * @param name of capture definition to read
-     * @param suppressEndpointWarnings if true, the endpoint warnings for this capture definition will not be triggered
-     *                                 (e.g. for periodic runs of monitoring activity)
+     * @param includeDysfunction if true, removed (dysfunctional) capture definitions are read too
      * @return capture definition
      */
-    Optional<CaptureDefinition> readCaptureDefinitionByName(String name, boolean suppressEndpointWarnings);
+    Optional<CaptureDefinition> readCaptureDefinitionByName(String name, boolean includeDysfunction);
 
     /**
      * Read all active capture definition with a certain name. Can retrieve multiple, if multiple are active with the same name.
@@ -65,11 +63,10 @@ public interface CaptureDefinitionProvider extends WdhProviderLifeCycled {
      * Read all active capture definition with a certain name. Can retrieve multiple, if multiple are active with the same name.
      *
      * @param name of capture definitions to read
-     * @param suppressEndpointWarnings if true, the endpoint warnings for this capture definition will not be triggered
-     *                                 (e.g. for periodic runs of monitoring activity)
+     * @param includeDysfunction if true, removed (dysfunctional) capture definitions are read too
      * @return stream of capture definition
      */
-    Stream<CaptureDefinition> readCaptureDefinitionsByName(String name, boolean suppressEndpointWarnings);
+    Stream<CaptureDefinition> readCaptureDefinitionsByName(String name, boolean includeDysfunction);
 
     /**
      * Read all capture definitions from this connection
@@ -81,22 +78,22 @@ public interface CaptureDefinitionProvider extends WdhProviderLifeCycled {
     /**
      * Create capture definition
      *
-     * @param tableNames restriction on list of tables to being captured. If empty, all tables in schema/catalog are captured
-     * @param schemaName schema restriction, if capture is restricted by schema/catalog
-     * @param catalogName catalog restriction, if capture is restricted by schema/catalog
-     * @param active whether the capture definition is immediately active upon creation
-     * @param excludedColumns set of columns to be excluded
-     * @param fieldDefinitions set of field definitions for columns to be renamed or whose type should be overriden
-     * @param useCDC whether WdhService should use CDC on this capture
-     * @param name user-friendly identification for the capture definition
-     * @param useSpSL whether source SPL logging should be used for the outgoing subscriptions (fast redelivery)
+     * @param serviceNames names of the services whose invocations are captured
+     * @param captureDefinitionName user-friendly identification for the capture definition
+     * @param packageName package of the captured services
+     * @param isInput whether the input of the services is captured
+     * @param excludeHosts set of hosts whose invocations are not captured
+     * @param fieldDefinitions set of field definitions for the captured fields
+     * @param captureOnError whether invocations that end in an error are captured
+     * @param description description of the capture definition
+     * @param isActive whether the capture definition is immediately active upon creation
      * @param offloadConfig specify whether and how offloading should be performed
      *
      * @return id of created capture definition
      */
-    UUID createCaptureDefinition(List<String> tableNames, String schemaName, String catalogName, boolean active,
-                                 Set<String> excludedColumns, Set<FieldDefinition> fieldDefinitions,
-                                 boolean useCDC, String name, boolean useSpSL, OffloadConfig offloadConfig);
+    UUID createCaptureDefinition(List<String> serviceNames, String captureDefinitionName, String packageName, boolean isInput,
+                                 Set<String> excludeHosts, Set<FieldDefinition> fieldDefinitions,
+                                 boolean captureOnError, String description, boolean isActive, OffloadConfig offloadConfig);
 
     /**
      * Remove capture definition by id
@@ -118,13 +115,13 @@ public interface CaptureDefinitionProvider extends WdhProviderLifeCycled {
      * Update capture definition
      *
      * @param id of capture definition
-     * @param name new user-friendly identification for the capture definition
+     * @param description new description of the capture definition
      * @param offloadConfig new offload configuration
-     * @param useSpSL supplier of the new source SPL logging setting
-     * @param excludedColumns set, or null if should not be changed
-     * @param fieldDefinitions either overwrite, clear or leave unchanged
-     * @param activeF supplier of the new active state
+     * @param activeStatus supplier of the new active state
+     * @param excludeHosts new set of hosts whose invocations are not captured
+     * @param fieldDefinitions new set of field definitions, not empty
+     * @param captureOnError supplier of the new capture-on-error setting
      */
-    void updateCaptureDefinition(UUID id, String name, OffloadConfig offloadConfig, Supplier<Boolean> useSpSL,
-                                 Set<String> excludedColumns, Set<FieldDefinition> fieldDefinitions, Supplier<Boolean> activeF);
+    void updateCaptureDefinition(UUID id, String description, OffloadConfig offloadConfig, Supplier<Boolean> activeStatus,
+                                 Set<String> excludeHosts, Set<FieldDefinition> fieldDefinitions, Supplier<Boolean> captureOnError);
 }
