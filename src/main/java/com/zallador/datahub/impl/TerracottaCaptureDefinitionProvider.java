@@ -183,12 +183,12 @@ public class TerracottaCaptureDefinitionProvider implements CaptureDefinitionPro
         checkInitState();
 
         // Remove dysfunctional capture definition records and collect them per captureUUID
-        Map<String, List<Record<String>>> collect = readOperationResult(getAsyncWriterReader().records()
+        Map<String, List<Record<String>>> recordsByCaptureUUID = readOperationResult(getAsyncWriterReader().records()
             .filter(DISFUNCT.value().is(false))
             .collect(Collectors.groupingBy(Codec.CAPTURE_UUID.valueOrFail())), new HashMap<>(), logger);
 
         // for capture definition with same uuid choose the definition with max version
-        return collect.values()
+        return recordsByCaptureUUID.values()
             .stream().map(records -> records.stream()
                 .max(Comparator.comparingLong(Codec.VERSION.longValueOrFail()))
                 .orElseThrow(() -> new RuntimeException("Could not get all capture definitions"))).map(Codec::decode);
