@@ -28,31 +28,31 @@ public interface SinkProvider extends WdhProviderLifeCycled {
      * Create a stream of Sink Service Records for the configuration definition supplied.
      * <p>
      * Returns a stream of capture record Data Sources matching the selection criteria defined in the {@code captureDef}
-     * and the {@code syncedOnly} flag.
+     * and the {@code onlyReadyForOffload} flag.
      *
      * @param captureDef
      *            The capture configuration for which the Data Sources will be selected.
-     * @param syncedOnly
-     *            A flag that will return only Data Source are in synch with the connector service counterpart.
+     * @param onlyReadyForOffload
+     *            A flag that will return only Data Sources that are ready for offload.
      * @return A stream of {@code SinkRecord}'s.
      */
-    Stream<SinkRecord> recordsForCaptureConfig(final CaptureDefinition captureDef, final boolean syncedOnly);
+    Stream<SinkRecord> recordsForCaptureConfig(final CaptureDefinition captureDef, final boolean onlyReadyForOffload);
 
     /**
      * Create a stream of Sink Service Records for the configuration definition supplied.
      * <p>
      * Returns a stream of capture record Data Sources matching the selection criteria defined in the {@code captureDef}
-     * and the {@code syncedOnly} flag.
+     * and the {@code onlyReadyForOffload} flag.
      *
      * @param captureDef
      *            The capture configuration for which the Data Sources will be selected.
-     * @param syncedOnly
-     *            A flag that will return only Data Source are in synch with the connector service counterpart.
+     * @param onlyReadyForOffload
+     *            A flag that will return only Data Sources that are ready for offload.
      * @param latestConfigOnly
      *            A flag that will return only latest capture version Data Sources.
      * @return A stream of {@code SinkRecord}'s.
      */
-    Stream<SinkRecord> recordsForCaptureConfig(final CaptureDefinition captureDef, final boolean syncedOnly, final boolean latestConfigOnly);
+    Stream<SinkRecord> recordsForCaptureConfig(final CaptureDefinition captureDef, final boolean onlyReadyForOffload, final boolean latestConfigOnly);
 
     /**
      * Adds a new Sink Service captured event record to the provider with the current un-synchronized state. Synch
@@ -62,13 +62,13 @@ public interface SinkProvider extends WdhProviderLifeCycled {
      *      capture definition for the new sink data state.
      * @param contextIds
      *                  The context id for the invoke service call.
-     * @param sinkId
-     *                  The sink ID unique to tis context.
+     * @param host
+     *                  The host on which the service was invoked.
      * @param fields
      *              The set of {@code SinkField}'s.
      * @return the database identifier used to reference the data given the invoke ID context, or null.
      */
-    String addDataSinkRecord(CaptureDefinition captureDef, List<UUID> contextIds, String sinkId, Set<SinkField> fields);
+    String addDataSinkRecord(CaptureDefinition captureDef, List<UUID> contextIds, String host, Set<SinkField> fields);
 
     /**
      * Adds a new Sink Service captured event record to the provider with the current un-synchronized state. Synch
@@ -78,15 +78,15 @@ public interface SinkProvider extends WdhProviderLifeCycled {
      *      capture definition for the new sink data state.
      * @param contextIds
      *                  The context id for the invoke service call.
-     * @param sinkId
-     *                  The sink ID unique to tis context.
+     * @param host
+     *                  The host on which the service was invoked.
      * @param fields
      *              The set of {@code SinkField}'s.
      * @param readyForOffload
      *              Indicates that this record is complete from perspective of capture and ready for offload
      * @return the database identifier used to reference the data given the invoke ID context, or null.
      */
-    String addDataSinkRecord(CaptureDefinition captureDef, List<UUID> contextIds, String sinkId, Set<SinkField> fields, boolean readyForOffload);
+    String addDataSinkRecord(CaptureDefinition captureDef, List<UUID> contextIds, String host, Set<SinkField> fields, boolean readyForOffload);
 
     /**
      * Removes Sink Service record for the supplied ID
