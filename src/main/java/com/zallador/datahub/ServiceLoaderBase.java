@@ -24,10 +24,9 @@ public class ServiceLoaderBase {
 	}
 
 	protected <T> T getProvider(Class<T> cls) {
-		ServiceLoader<T> providers;
 		// A fresh loader is used on each call, with this class's class loader. Only the first
 		// implementation found is returned; if there is none, an IllegalStateException is thrown.
-		providers = ServiceLoader.load(cls, this.getClass().getClassLoader());
+		ServiceLoader<T> providers = ServiceLoader.load(cls, this.getClass().getClassLoader());
 		if (!providers.iterator().hasNext()) {
 			throw new IllegalStateException("No class implementing " + cls + " found");
 		}

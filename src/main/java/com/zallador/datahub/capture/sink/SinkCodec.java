@@ -9,7 +9,6 @@ import com.terracottatech.store.definition.CellDefinition;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -49,8 +48,8 @@ public final class SinkCodec {
     static final Set<CellDefinition<?>> CONSTANT_CELL_DEFS = new HashSet<>();
 
     static {
-        Collections.addAll(CONSTANT_CELL_DEFS, new CellDefinition<?>[] { CAP_CFG_ID, CAP_CFG_VERSION, CURRENT_CTX_ID, PARENT_CTX_ID, ROOT_CTX_ID, TIMESTAMP,
-                OFFLOAD_READY, HOST });
+        Collections.addAll(CONSTANT_CELL_DEFS, CAP_CFG_ID, CAP_CFG_VERSION, CURRENT_CTX_ID, PARENT_CTX_ID, ROOT_CTX_ID, TIMESTAMP,
+                OFFLOAD_READY, HOST);
     }
 
     private SinkCodec() {
@@ -138,10 +137,8 @@ public final class SinkCodec {
         if (cells instanceof Record<?>) {
             sinkId = (String) ((Record<?>) cells).getKey();
         }
-        final Optional<String> parentCtxOpt = cells.get(PARENT_CTX_ID);
-        final UUID parentCtx = parentCtxOpt.map(UUID::fromString).orElse(null);
-        final Optional<String> rootCtxOpt = cells.get(ROOT_CTX_ID);
-        final UUID rootCtx = rootCtxOpt.map(UUID::fromString).orElse(null);
+        final UUID parentCtx = cells.get(PARENT_CTX_ID).map(UUID::fromString).orElse(null);
+        final UUID rootCtx = cells.get(ROOT_CTX_ID).map(UUID::fromString).orElse(null);
 
         // The config id, config version, current context id, timestamp and host cells are
         // mandatory here. Optional.get() throws NoSuchElementException if any of them is missing.

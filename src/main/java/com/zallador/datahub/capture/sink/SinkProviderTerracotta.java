@@ -14,7 +14,6 @@ import com.terracottatech.store.StoreException;
 import com.terracottatech.store.Type;
 import com.terracottatech.store.UpdateOperation;
 import com.terracottatech.store.async.Operation;
-import com.terracottatech.store.definition.CellDefinition;
 import com.terracottatech.store.manager.DatasetManager;
 
 import java.util.HashMap;
@@ -95,12 +94,11 @@ public final class SinkProviderTerracotta implements SinkProvider {
                                                       boolean latestConfigOnly) {
         Dataset<String> ds = getDataset(captureDef);
         if (ds != null) {
-            CellDefinition<Long> versionCellDef = SinkCodec.CAP_CFG_VERSION;
             Stream<Record<String>> stream = ds.reader().records();
             if (latestConfigOnly) {
                 // Only records whose stored config version equals the definition's current
                 // version pass.
-                stream = stream.filter(versionCellDef.value().is(captureDef.configVersion()));
+                stream = stream.filter(SinkCodec.CAP_CFG_VERSION.value().is(captureDef.configVersion()));
             }
             if (onlyReadyForOffload) {
                 // This filter tests only that the offload-ready cell exists, not its value.

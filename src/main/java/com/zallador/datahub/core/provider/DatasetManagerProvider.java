@@ -124,8 +124,7 @@ public class DatasetManagerProvider  {
 
     try {
       datasetManager.newDataset(datasetName, type, configuration);
-      Dataset<K> dataset = datasetManager.getDataset(datasetName, type);
-      return dataset;
+      return datasetManager.getDataset(datasetName, type);
     } catch (StoreException e) {
       throw new RuntimeException(e);
     }
