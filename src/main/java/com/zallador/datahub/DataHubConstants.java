@@ -84,7 +84,7 @@ public interface DataHubConstants {
 		public String toString() {
 			return configKey;
 		}
-	};
+	}
 
 	/**
 	 * Thresholds for acceptable sync latencies.

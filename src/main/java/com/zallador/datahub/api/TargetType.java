@@ -165,7 +165,7 @@ public enum TargetType {
 	 */
 	String convertString(Object fieldVal) {
 		return fieldVal.toString();
-	};
+	}
 
 	Integer convertInt(Object fieldVal) {
 		try {
@@ -186,8 +186,6 @@ public enum TargetType {
 
 	}
 
-	;
-
 	Long convertLong(Object fieldVal) {
 		try {
 			if (fieldVal instanceof Long) {
@@ -204,8 +202,6 @@ public enum TargetType {
 			throw new DataTransformationException(errorMsg, ex);
 		}
 	}
-
-	;
 
 	Float convertFloat(Object fieldVal) {
 		try {
@@ -225,8 +221,6 @@ public enum TargetType {
 		}
 	}
 
-	;
-
 	Double convertDouble(Object fieldVal) {
 		try {
 			if (fieldVal instanceof Double) {
@@ -245,8 +239,6 @@ public enum TargetType {
 		}
 	}
 
-	;
-
 	Boolean convertBoolean(Object fieldVal) {
 		try {
 			if (fieldVal instanceof Boolean) {
@@ -264,8 +256,6 @@ public enum TargetType {
 		}
 	}
 
-	;
-
 	byte[] convertBytes(Object fieldVal) {
 		try {
 			if (fieldVal instanceof byte[]) {
@@ -281,8 +271,6 @@ public enum TargetType {
 			throw new DataTransformationException(errorMsg, ex);
 		}
 	}
-
-	;
 
 	Integer convertDate(Object fieldVal) {
 		try {
@@ -309,8 +297,6 @@ public enum TargetType {
 		}
 	}
 
-	;
-
 	Long convertTimestamp(Object fieldVal) {
 		try {
 			if (fieldVal instanceof Long) {
@@ -328,6 +314,4 @@ public enum TargetType {
 			throw new DataTransformationException(errorMsg, ex);
 		}
 	}
-
-	;
 }
