@@ -4,7 +4,7 @@ import com.zallador.datahub.api.TargetType;
 
 /**
  * Sink Service field value, that provides access to the captured data. Supports retrieving raw data describe by the
- * original data model format as captured, or access to the value in two formats suitable for storage to Terrakotta
+ * original data model format as captured, or access to the value in two formats suitable for storage to Terracotta
  * store and storage to the Data Lake.
  *
  */

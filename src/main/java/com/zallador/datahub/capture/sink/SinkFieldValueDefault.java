@@ -7,7 +7,7 @@ import java.util.Objects;
 
 /**
  * The Sink Field value record, can provide content suitable for storage, or for interrogation and return of the
- * captured data to Terrakotta Data Lake.
+ * captured data to Terracotta Data Lake.
  *
  */
 final class SinkFieldValueDefault implements SinkFieldValue {
